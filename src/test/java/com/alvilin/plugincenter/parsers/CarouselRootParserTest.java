@@ -106,7 +106,7 @@ public class CarouselRootParserTest {
 
     @Test
     public void loaderFindsTheJarWhereItLooksAndChecksItsMd5() throws Exception {
-        File sdcard = Environment.getExternalStorageDirectory();
+        File sdcard = context.getExternalFilesDir(null);
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (OutputStream out = new GZIPOutputStream(gz)) {
             out.write(jar);
@@ -125,6 +125,11 @@ public class CarouselRootParserTest {
             assertEquals(files[i], md5, MD5Tool.getMD5StringOfFile(parsers(files[i])));
         }
         assertFalse(parsers("p1.jar.back").exists());
+
+        // other apps can write to the shared external storage: nothing is loaded from there
+        put(new File(Environment.getExternalStorageDirectory(), "http/" + md5 + "/shared.jar"), jar);
+        config("shared", 1, 1, "shared.jar", "");
+        assertEquals("a/b/shared/c", run("parse_tv", "a/b/shared/c").getString("playUrl"));
 
         put(parsers("bad.jar"), "not the plug-in".getBytes());
         config("bad", 1, 1, "bad.jar", "");

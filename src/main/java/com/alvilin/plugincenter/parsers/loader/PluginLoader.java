@@ -3,7 +3,6 @@ package com.alvilin.plugincenter.parsers.loader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -58,7 +57,11 @@ public class PluginLoader {
             params.put("command", "release");
 
             for (AbstractParser p : mParserList.values()) {
-                p.executeTask(params);
+                try {
+                    p.executeTask(params);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             mParserList.clear();
@@ -409,7 +412,7 @@ public class PluginLoader {
 
     private boolean existsInSdcard(Context ctx, String fileName, String md5) {
         try {
-            String sp = Environment.getExternalStorageDirectory().getAbsolutePath() + "/http/" + md5 + "/" + fileName;
+            String sp = ctx.getExternalFilesDir(null).getAbsolutePath() + "/http/" + md5 + "/" + fileName;
             File dest = new File(ctx.getDir("parsers", Context.MODE_PRIVATE), fileName);
             if (md5Match(sp, md5) && copy(sp, dest.getAbsolutePath())) {
                 Log.i(TAG, "exists in sdcard http dir file name : " + fileName);
@@ -417,7 +420,7 @@ public class PluginLoader {
                 return true;
             }
 
-            String bpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bt/" + md5 + "/" + fileName;
+            String bpath = ctx.getExternalFilesDir(null).getAbsolutePath() + "/bt/" + md5 + "/" + fileName;
             if (md5Match(bpath, md5) && copy(bpath, dest.getAbsolutePath())) {
                 Log.i(TAG, "exists in sdcard bt dir file name : " + fileName);
                 deleteFile(new File(ctx.getDir("odex", Context.MODE_PRIVATE), fileName.replace(".jar", ".dex")));

@@ -64,6 +64,9 @@ public class PlatformTool {
         } finally {
             closeIO(localBufferedReader);
             closeIO(inputStreamReader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         // 读取失败时未能确定平台，按非x86处理
         return Boolean.TRUE.equals(sX86Platform);
