@@ -14,7 +14,7 @@ public class ParserEntity {
     int version;
     String tagName;
     boolean updateDirectly = true;
-    boolean usDefaultLib = false;
+    boolean useDefaultLib = false;
 
     private static final int PLUGIN_UPDATE_DIRECTLY_TRUE = 1;
 
@@ -32,10 +32,10 @@ public class ParserEntity {
         return "[" + tagName + "   " + "version:   " + version + "   " + className + "]";
     }
 
-    public static ParserEntity getParserEntityFromString(String ph) {
+    public static ParserEntity getParserEntityFromString(String json) {
         try {
-            if (!TextUtils.isEmpty(ph)) {
-                JSONObject job = new JSONObject(ph);
+            if (!TextUtils.isEmpty(json)) {
+                JSONObject job = new JSONObject(json);
                 JSONObject prop = job.optJSONObject("properties");
                 if (prop != null) {
                     ParserEntity pe = new ParserEntity();
@@ -45,7 +45,7 @@ public class ParserEntity {
                     pe.pluginFileName = prop.optString("plugin_file_name");
                     pe.className = prop.optString("class_name");
                     pe.fileList = getFileListFromJSONArray(job.optJSONArray("file_list"));
-                    pe.usDefaultLib = prop.optInt("use_default_lib", 0) == 1;
+                    pe.useDefaultLib = prop.optInt("use_default_lib", 0) == 1;
                     if (pe.isValid()) {
                         return pe;
                     }

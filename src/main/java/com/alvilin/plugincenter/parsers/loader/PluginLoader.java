@@ -95,7 +95,7 @@ public class PluginLoader {
         LocalParserEntity localEntity = getDefaultParserEntity(ctx, tag);
         logcat("parserEntity : " + parseEntity + "    localEntity    " + localEntity);
         if (parseEntity == null) {
-            onPlginLoadError(ctx,tag);
+            onPluginLoadError(ctx,tag);
             Log.i(TAG,"parsers config error ???????????????");
         }else if (!isUseLocalParser(localEntity, parseEntity)) {
             parser = getParser(ctx, parseEntity);
@@ -166,7 +166,7 @@ public class PluginLoader {
         }
     }
 
-    private void onPlginLoadError(Context context, String tag) {
+    private void onPluginLoadError(Context context, String tag) {
         try{
             SharedPreferences sp = context.getSharedPreferences("plugin_info", Context.MODE_MULTI_PROCESS);
             if(sp!=null){
@@ -203,14 +203,14 @@ public class PluginLoader {
 
             try {
                 if (update && checkParserHolderValid(ctx, holder)) {
-                    parser = createParser(ctx, holder.pluginFileName, holder.className, holder.usDefaultLib);
+                    parser = createParser(ctx, holder.pluginFileName, holder.className, holder.useDefaultLib);
                     return parser;
                 } else {
                     Log.i(TAG, "need update : " + update + "  tag name : " + holder.tagName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                onPlginLoadError(ctx,holder.tagName);
+                onPluginLoadError(ctx,holder.tagName);
             }
         }
         return null;
@@ -303,8 +303,8 @@ public class PluginLoader {
                         ctx.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(), ctx.getFilesDir().getParent()
                                 + "/" + "lib", ctx.getClassLoader());
                 @SuppressWarnings("unchecked")
-                Class<AbstractParser> class1 = (Class<AbstractParser>) dex.loadClass(className);
-                Constructor<?> constructor = class1.getConstructor(new Class[] { Context.class });
+                Class<AbstractParser> parserClass = (Class<AbstractParser>) dex.loadClass(className);
+                Constructor<?> constructor = parserClass.getConstructor(new Class[] { Context.class });
                 parser = (AbstractParser) constructor.newInstance(new Object[] { ctx });
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -330,8 +330,8 @@ public class PluginLoader {
             DexClassLoader dex = new DexClassLoader(plugin.getAbsolutePath(),
                     ctx.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(),libPath
                            , ctx.getClassLoader());
-            Class<AbstractParser> class1 = (Class<AbstractParser>) dex.loadClass(className);
-            Constructor<?> constructor = class1.getConstructor(new Class[] { Context.class });
+            Class<AbstractParser> parserClass = (Class<AbstractParser>) dex.loadClass(className);
+            Constructor<?> constructor = parserClass.getConstructor(new Class[] { Context.class });
             parser = (AbstractParser) constructor.newInstance(new Object[] { ctx });
         } else {
             Log.e(TAG, "create parser error, plugin file " + pluginFileName + " not exists");
@@ -391,15 +391,15 @@ public class PluginLoader {
 
     private boolean existsInData(Context ctx, String fileName, String md5) {
         try {
-            String sp = ctx.getDir("http", Context.MODE_PRIVATE).getAbsolutePath() + "/" + md5 + "/" + fileName;
+            String httpPath = ctx.getDir("http", Context.MODE_PRIVATE).getAbsolutePath() + "/" + md5 + "/" + fileName;
             File dest = new File(ctx.getDir("parsers", Context.MODE_PRIVATE), fileName);
-            if (md5Match(sp, md5) && copy(sp, dest.getAbsolutePath())) {
+            if (md5Match(httpPath, md5) && copy(httpPath, dest.getAbsolutePath())) {
                 Log.i(TAG, "exists in data http dir file name : " + fileName);
                 deleteFile(new File(ctx.getDir("odex", Context.MODE_PRIVATE), fileName.replace(".jar", ".dex")));
                 return true;
             }
-            String bpath = ctx.getDir("bt", Context.MODE_PRIVATE).getAbsolutePath() + "/" + md5 + "/" + fileName;
-            if (md5Match(bpath, md5) && copy(bpath, dest.getAbsolutePath())) {
+            String btPath = ctx.getDir("bt", Context.MODE_PRIVATE).getAbsolutePath() + "/" + md5 + "/" + fileName;
+            if (md5Match(btPath, md5) && copy(btPath, dest.getAbsolutePath())) {
                 Log.i(TAG, "exists in data bit dir file name : " + fileName);
                 deleteFile(new File(ctx.getDir("odex", Context.MODE_PRIVATE), fileName.replace(".jar", ".dex")));
                 return true;
@@ -412,16 +412,16 @@ public class PluginLoader {
 
     private boolean existsInSdcard(Context ctx, String fileName, String md5) {
         try {
-            String sp = ctx.getExternalFilesDir(null).getAbsolutePath() + "/http/" + md5 + "/" + fileName;
+            String httpPath = ctx.getExternalFilesDir(null).getAbsolutePath() + "/http/" + md5 + "/" + fileName;
             File dest = new File(ctx.getDir("parsers", Context.MODE_PRIVATE), fileName);
-            if (md5Match(sp, md5) && copy(sp, dest.getAbsolutePath())) {
+            if (md5Match(httpPath, md5) && copy(httpPath, dest.getAbsolutePath())) {
                 Log.i(TAG, "exists in sdcard http dir file name : " + fileName);
                 deleteFile(new File(ctx.getDir("odex", Context.MODE_PRIVATE), fileName.replace(".jar", ".dex")));
                 return true;
             }
 
-            String bpath = ctx.getExternalFilesDir(null).getAbsolutePath() + "/bt/" + md5 + "/" + fileName;
-            if (md5Match(bpath, md5) && copy(bpath, dest.getAbsolutePath())) {
+            String btPath = ctx.getExternalFilesDir(null).getAbsolutePath() + "/bt/" + md5 + "/" + fileName;
+            if (md5Match(btPath, md5) && copy(btPath, dest.getAbsolutePath())) {
                 Log.i(TAG, "exists in sdcard bt dir file name : " + fileName);
                 deleteFile(new File(ctx.getDir("odex", Context.MODE_PRIVATE), fileName.replace(".jar", ".dex")));
                 return true;
@@ -479,10 +479,10 @@ public class PluginLoader {
         }
     }
 
-    private boolean md5Match(File file, String md50) {
+    private boolean md5Match(File file, String md5) {
         boolean rs = false;
         try {
-            if (file != null && file.exists() && !TextUtils.isEmpty(md50)) {
+            if (file != null && file.exists() && !TextUtils.isEmpty(md5)) {
                 String md5String = null;
                 if (!file.getAbsolutePath().endsWith("gz")) {
                     md5String = MD5Tool.getMD5StringOfFile(file);
@@ -490,7 +490,7 @@ public class PluginLoader {
                     md5String = MD5Tool.getMD5StringOfInputStream(new GZIPInputStream(new FileInputStream(file)));
                 }
                 if (!TextUtils.isEmpty(md5String)) {
-                    rs = md5String.equalsIgnoreCase(md50);
+                    rs = md5String.equalsIgnoreCase(md5);
                 }
             }
         } catch (Throwable e) {
@@ -499,11 +499,11 @@ public class PluginLoader {
         return rs;
     }
 
-    private boolean md5Match(String path, String md50) {
+    private boolean md5Match(String path, String md5) {
         boolean rs = false;
         try {
             if (!TextUtils.isEmpty(path)) {
-                rs = md5Match(new File(path), md50);
+                rs = md5Match(new File(path), md5);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -535,10 +535,10 @@ public class PluginLoader {
         BufferedReader br = null;
         try {
             StringBuilder sb = new StringBuilder(in.available());
-            String temp = null;
+            String line = null;
             br = new BufferedReader(new InputStreamReader(in));
-            while ((temp = br.readLine()) != null) {
-                sb.append(temp);
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
             return sb.toString();
         } catch (Exception e) {

@@ -127,9 +127,9 @@ public class CarouselRootParser extends AbstractParser {
         if (!TextUtils.isEmpty(url)) {
             // Example: "a/b/c/d" splits into ["a","b","c","d"]; 4 segments pass the check and "c"
             // selects the parser. "a//b/c" gives an empty tag.
-            String[] str = url.split("/");
-            if (str.length >= MIN_PARAMS_LENGTH) {
-                parser = mLoader.getParser(mContext, str[PARSER_TAG_POSITION]);
+            String[] segments = url.split("/");
+            if (segments.length >= MIN_PARAMS_LENGTH) {
+                parser = mLoader.getParser(mContext, segments[PARSER_TAG_POSITION]);
             }
             if (null != parser) {
                 parser.setBridgeCallback(mBridgeCallback);

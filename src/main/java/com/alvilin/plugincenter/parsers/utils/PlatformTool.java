@@ -44,13 +44,13 @@ public class PlatformTool {
         if (sX86Platform != null) return sX86Platform;
         Process process = null;
         InputStreamReader inputStreamReader = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
             String command = "getprop ro.product.cpu.abi";
             process = Runtime.getRuntime().exec(command);
             inputStreamReader = new InputStreamReader(process.getInputStream());
-            localBufferedReader = new BufferedReader(inputStreamReader);
-            String result = localBufferedReader.readLine();
+            reader = new BufferedReader(inputStreamReader);
+            String result = reader.readLine();
             // A null first line throws here and ends in the catch, so nothing is cached and the
             // next call probes again.
             if (result.contains("x86")) {
@@ -62,7 +62,7 @@ public class PlatformTool {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            closeIO(localBufferedReader);
+            closeIO(reader);
             closeIO(inputStreamReader);
             if (process != null) {
                 process.destroy();
@@ -91,17 +91,17 @@ public class PlatformTool {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));
-            String temp;
-            while ((temp = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // With a non-empty feature, only the first matching line is returned; with no
                 // match, the result is an empty string.
                 if (!TextUtils.isEmpty(feature)) {
-                    if (temp.contains(feature)) {
-                        sb.append(temp);
+                    if (line.contains(feature)) {
+                        sb.append(line);
                         break;
                     }
                 } else {
-                    sb.append(temp);
+                    sb.append(line);
                 }
             }
         } catch (Exception e) {
