@@ -41,7 +41,7 @@ public class ParserEntity {
                     ParserEntity pe = new ParserEntity();
                     pe.tagName = job.optString("name");
                     pe.version = prop.optInt("version");
-                    pe.updateDirectly = (prop.optInt("update_directly", PLUGIN_UPDATE_DIRECTLY_TRUE) == 1);
+                    pe.updateDirectly = (prop.optInt("update_directly", PLUGIN_UPDATE_DIRECTLY_TRUE) == PLUGIN_UPDATE_DIRECTLY_TRUE);
                     pe.pluginFileName = prop.optString("plugin_file_name");
                     pe.className = prop.optString("class_name");
                     pe.fileList = getFileListFromJSONArray(job.optJSONArray("file_list"));

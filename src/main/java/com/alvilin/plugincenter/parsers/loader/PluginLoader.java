@@ -304,8 +304,8 @@ public class PluginLoader {
                                 + "/" + "lib", ctx.getClassLoader());
                 @SuppressWarnings("unchecked")
                 Class<AbstractParser> parserClass = (Class<AbstractParser>) dex.loadClass(className);
-                Constructor<?> constructor = parserClass.getConstructor(new Class[] { Context.class });
-                parser = (AbstractParser) constructor.newInstance(new Object[] { ctx });
+                Constructor<AbstractParser> constructor = parserClass.getConstructor(Context.class);
+                parser = constructor.newInstance(ctx);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -331,8 +331,8 @@ public class PluginLoader {
                     ctx.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(),libPath
                            , ctx.getClassLoader());
             Class<AbstractParser> parserClass = (Class<AbstractParser>) dex.loadClass(className);
-            Constructor<?> constructor = parserClass.getConstructor(new Class[] { Context.class });
-            parser = (AbstractParser) constructor.newInstance(new Object[] { ctx });
+            Constructor<AbstractParser> constructor = parserClass.getConstructor(Context.class);
+            parser = constructor.newInstance(ctx);
         } else {
             Log.e(TAG, "create parser error, plugin file " + pluginFileName + " not exists");
         }

@@ -14,10 +14,9 @@ public class MD5Tool {
      */
     public static String getMD5StringOfInputStream(InputStream inputStream) {
         int len = 0;
-        String strable = "MD5";
         byte[] bt = new byte[1024 * 4];
         try {
-            MessageDigest md = MessageDigest.getInstance(strable);
+            MessageDigest md = MessageDigest.getInstance("MD5");
             // A read of 0 ends the loop just like end of stream (-1).
             while ((len = inputStream.read(bt)) > 0) {
                 md.update(bt, 0, len);
@@ -36,10 +35,9 @@ public class MD5Tool {
         InputStream bis = null;
         byte[] bt = new byte[1024 * 4];
         int len = 0;
-        String str = "MD5";
         try {
             bis = new FileInputStream(file);
-            MessageDigest md = MessageDigest.getInstance(str);
+            MessageDigest md = MessageDigest.getInstance("MD5");
             while ((len = bis.read(bt)) > 0) {
                 md.update(bt, 0, len);
             }
@@ -67,9 +65,7 @@ public class MD5Tool {
         if (n < 0) {
             n = b & 0xff;
         }
-        return (new StringBuilder(String.valueOf(
-                Integer.toHexString(n / 16)))).append(
-                Integer.toHexString(n % 16)).toString().toUpperCase();
+        return (Integer.toHexString(n / 16) + Integer.toHexString(n % 16)).toUpperCase();
     }
 
     public static final void closeIO(Closeable closeable) {

@@ -46,8 +46,7 @@ public class PlatformTool {
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
         try {
-            String command = "getprop ro.product.cpu.abi";
-            process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
             inputStreamReader = new InputStreamReader(process.getInputStream());
             reader = new BufferedReader(inputStreamReader);
             String result = reader.readLine();
